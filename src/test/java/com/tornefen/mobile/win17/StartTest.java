@@ -1,0 +1,27 @@
+package com.tornefen.mobile.win17;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class StartTest extends AppTest
+{
+	@Test
+	public void startBuildsLoginStateAndShowsStartPage() throws Exception
+	{
+		launch();
+		JSONObject state = new JSONObject(activity.getAuthorizationState());
+		System.out.println("state: " + state);
+		System.out.println("page: " + engineView().getUrl());
+
+		assertEquals("LOGIN", state.getString("STATE"));
+		assertEquals("https://login.salesforce.com", state.getString("login_url"));
+		assertEquals("17.10.026", state.getString("build_version"));
+		assertEquals("file:///android_asset/www/index.html", engineView().getUrl());
+		assertNotNull(activity.getActionBar().getCustomView());
+		assertFalse(activity.getActionBar().isShowing());
+	}
+}
