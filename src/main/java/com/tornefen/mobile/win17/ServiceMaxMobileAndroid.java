@@ -95,13 +95,14 @@ public class ServiceMaxMobileAndroid extends CordovaActivity
 	{
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		
-		// Cordova reads intent extras into its preferences during super.onCreate, so the color
-		// extra must be added before that call. The window feature must also be requested before
-		// any content view is set.
+		// Cordova keeps the intent extras but does not read them into its preferences, so the color
+		// is set on the preferences that super.onCreate loads, before super.init builds the views.
+		// The window feature must be requested before any content view is set.
 		int color = Color.parseColor("#C04414");
 		getIntent().putExtra("BackgroundColor", color);
 		super.requestWindowFeature(Window.FEATURE_ACTION_BAR);
 		super.onCreate(savedInstanceState);
+		preferences.set("BackgroundColor", color);
 		super.init();
 
 		// Set by build

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import android.graphics.drawable.ColorDrawable;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -23,5 +25,13 @@ public class StartTest extends AppTest
 		assertEquals("file:///android_asset/www/index.html", engineView().getUrl());
 		assertNotNull(activity.getActionBar().getCustomView());
 		assertFalse(activity.getActionBar().isShowing());
+	}
+
+	@Test
+	public void backgroundColorReachesPreferencesAndEngineView() throws Exception
+	{
+		launch();
+		assertEquals(0xFFC04414, appView().getPreferences().getInteger("BackgroundColor", 0));
+		assertEquals(0xFFC04414, ((ColorDrawable) engineView().getBackground()).getColor());
 	}
 }
