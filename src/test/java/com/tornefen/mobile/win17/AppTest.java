@@ -14,6 +14,8 @@ import org.json.JSONArray;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.crosswalk.engine.XWalkCordovaView;
+import org.xwalk.core.XWalkResourceClient;
 import org.xwalk.core.XWalkView;
 
 /** Launches the app from its own start and calls its plugins as the Cordova bridge does. */
@@ -46,8 +48,22 @@ public abstract class AppTest
 		return (XWalkView) appView().getView();
 	}
 
-	/** The first result the plugin sends, waiting up to ten seconds for one sent from a background task. */
-	protected PluginResult call(String service, String action, String args) throws Exception
+	/** Plays a navigation that the page starts: the renderer asks the resource client, then loads what it leaves. */
+	protected boolean navigate(String url) throws Exception
+	{
+		Field f = XWalkCordovaView.class.getDeclaredField("resourceClient");
+		f.setAccessible(true);
+		boolean taken = ((XWalkResourceClient) f.get(engineView())).shouldOverrideUrlLoading(engineView(), url);
+		if (!taken)
+		{
+			engineView().load(url, null);
+		}
+		idle();
+		return taken;
+	}
+
+	/** Calls a plugin as the Cordova bridge does; the holder gets the first result it sends. */
+	protected PluginResult[] send(String service, String action, String args) throws Exception
 	{
 		final PluginResult[] result = new PluginResult[1];
 		CallbackContext callback = new CallbackContext("1", appView())
@@ -65,6 +81,13 @@ public abstract class AppTest
 			}
 		};
 		appView().getPluginManager().getPlugin(service).execute(action, new JSONArray(args), callback);
+		idle();
+		return result;
+	}
+
+	/** Waits up to ten seconds for a result sent from a background task. */
+	protected PluginResult await(PluginResult[] result) throws Exception
+	{
 		for (int i = 0; i < 1000; i++)
 		{
 			idle();
@@ -80,9 +103,14 @@ public abstract class AppTest
 		return null;
 	}
 
+	protected PluginResult call(String service, String action, String args) throws Exception
+	{
+		return await(send(service, action, args));
+	}
+
 	protected String general(String action, String args) throws Exception
 	{
 		PluginResult r = call("SVMXGeneralPlugin", action, args);
-		return r == null ? null : r.getMessage();
+		return r == null ? null : r.getStrMessage();
 	}
 }

@@ -3,11 +3,13 @@ package com.tornefen.mobile.win17;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class StartTest extends AppTest
 {
@@ -25,6 +27,7 @@ public class StartTest extends AppTest
 		assertEquals("file:///android_asset/www/index.html", engineView().getUrl());
 		assertNotNull(activity.getActionBar().getCustomView());
 		assertFalse(activity.getActionBar().isShowing());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
