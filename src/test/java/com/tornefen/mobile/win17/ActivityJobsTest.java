@@ -121,15 +121,21 @@ public class ActivityJobsTest extends AppTest
 		assertEquals(7, state.getInt("timeout"));
 	}
 
+	/** Types a custom host into the settings dialog and cancels it. */
+	private void cancelWithCustomHost(String host)
+	{
+		Dialog dialog = openSettings();
+		((RadioButton) dialog.findViewById(R.id.radio_custom)).performClick();
+		((EditText) dialog.findViewById(R.id.text_custom)).setText(host);
+		dialog.cancel();
+		idle();
+	}
+
 	@Test
 	public void customHostIsSavedAsHttpsAndItsAuthorizePageLoadedOnCancel() throws Exception
 	{
 		launch();
-		Dialog dialog = openSettings();
-		((RadioButton) dialog.findViewById(R.id.radio_custom)).performClick();
-		((EditText) dialog.findViewById(R.id.text_custom)).setText(" my.example ");
-		dialog.cancel();
-		idle();
+		cancelWithCustomHost(" my.example ");
 		assertEquals("https://my.example", stored().getString("AUTH_HOST", null));
 		assertEquals("Custom", stored().getString("AUTH_TAG_DEFAULT", null));
 		assertTrue(engineView().getUrl().startsWith("https://my.example/services/oauth2/authorize?display=touch"));
@@ -140,11 +146,7 @@ public class ActivityJobsTest extends AppTest
 	public void customHttpHostIsNotSaved() throws Exception
 	{
 		launch();
-		Dialog dialog = openSettings();
-		((RadioButton) dialog.findViewById(R.id.radio_custom)).performClick();
-		((EditText) dialog.findViewById(R.id.text_custom)).setText("http://plain.example");
-		dialog.cancel();
-		idle();
+		cancelWithCustomHost("http://plain.example");
 		assertEquals("https://login.salesforce.com", stored().getString("AUTH_HOST", null));
 		assertTrue(engineView().getUrl().startsWith("https://login.salesforce.com/services/oauth2/authorize"));
 	}

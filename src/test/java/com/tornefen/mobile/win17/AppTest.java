@@ -2,6 +2,9 @@ package com.tornefen.mobile.win17;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -34,6 +37,25 @@ public abstract class AppTest
 	protected void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected Intent started()
+	{
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Installs a package whose activity takes the action and category, and the scheme when one is given. */
+	protected void installActivity(String pkg, String action, String category, String scheme) throws Exception
+	{
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(category);
+		if (scheme != null)
+		{
+			filter.addDataScheme(scheme);
+		}
+		ComponentName component = new ComponentName(pkg, pkg + ".Main");
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
 	}
 
 	protected CordovaWebView appView() throws Exception

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
@@ -32,11 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class DeviceJobsTest extends AppTest
 {
-	private Intent started()
-	{
-		return shadowOf(activity).getNextStartedActivity();
-	}
-
 	private Intent chosen()
 	{
 		Intent chooser = started();
@@ -178,12 +171,7 @@ public class DeviceJobsTest extends AppTest
 		assertNull(started());
 		assertEquals("No suitable application found", ShadowToast.getTextOfLatestToast());
 
-		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-		filter.addDataScheme("http");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
-		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
-		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, filter);
+		installActivity("com.example.browser", Intent.ACTION_VIEW, Intent.CATEGORY_DEFAULT, "http");
 		general("openLink", "[{link: 'example.com'}]");
 		assertEquals(Uri.parse("http://example.com"), started().getData());
 	}
