@@ -18,7 +18,6 @@ public class XWalkView extends FrameLayout {
 
     private final XWalkNavigationHistory history = new XWalkNavigationHistory(this);
     private final ExtensionManager extensionManager = new ExtensionManager();
-    private XWalkResourceClient resourceClient;
     private XWalkUIClient uiClient;
     private String userAgent = "Crosswalk";
 
@@ -48,7 +47,6 @@ public class XWalkView extends FrameLayout {
     }
 
     public void setResourceClient(XWalkResourceClient client) {
-        resourceClient = client;
     }
 
     public void setUIClient(XWalkUIClient client) {
