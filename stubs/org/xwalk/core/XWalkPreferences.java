@@ -2,9 +2,6 @@
 // the Crosswalk Cordova engine and the app call, doing no rendering.
 package org.xwalk.core;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class XWalkPreferences {
 
     public static final String ANIMATABLE_XWALK_VIEW = "animatable-xwalk-view";
@@ -12,9 +9,7 @@ public class XWalkPreferences {
     public static final String JAVASCRIPT_CAN_OPEN_WINDOW = "javascript-can-open-window";
     public static final String ALLOW_UNIVERSAL_ACCESS_FROM_FILE = "allow-universal-access-from-file";
 
-    private static final Map<String, Boolean> values = new HashMap<String, Boolean>();
-
-    public static synchronized void setValue(String key, boolean enabled) {
-        values.put(key, enabled);
+    /** The stand-in renders nothing, so no setting changes what it does. */
+    public static void setValue(String key, boolean enabled) {
     }
 }
