@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 
+import java.net.URLEncoder;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,6 +53,14 @@ public class ActivityJobsTest extends AppTest
 	public void oauthRedirectAuthorizesAndReloadsHome() throws Exception
 	{
 		launch();
+		// The front end sends the view to the login host's authorize page; the engine lets it load.
+		JSONObject login = new JSONObject(general("getAuthorizationState", "[]"));
+		String authorize = login.getString("login_url") + "/services/oauth2/authorize?display=touch&response_type=token&client_id="
+				+ URLEncoder.encode(login.getString("client_key"), "UTF-8") + "&redirect_uri=" + URLEncoder.encode(login.getString("callback_url"), "UTF-8");
+		assertFalse(navigate(authorize));
+		assertEquals(authorize, engineView().getUrl());
+		assertNull(resourceClient().shouldInterceptLoadRequest(engineView(), authorize));
+
 		assertTrue(navigate("svmxc-android://done#access_token=abc&instance_url=https://na1"));
 		JSONObject state = new JSONObject(activity.getAuthorizationState());
 		assertEquals("AUTHORIZED", state.getString("STATE"));

@@ -70,12 +70,17 @@ public abstract class AppTest
 		return (XWalkView) appView().getView();
 	}
 
-	/** Plays a navigation that the page starts: the renderer asks the resource client, then loads what it leaves. */
-	protected boolean navigate(String url) throws Exception
+	protected XWalkResourceClient resourceClient() throws Exception
 	{
 		Field f = XWalkCordovaView.class.getDeclaredField("resourceClient");
 		f.setAccessible(true);
-		boolean taken = ((XWalkResourceClient) f.get(engineView())).shouldOverrideUrlLoading(engineView(), url);
+		return (XWalkResourceClient) f.get(engineView());
+	}
+
+	/** Plays a navigation that the page starts: the renderer asks the resource client, then loads what it leaves. */
+	protected boolean navigate(String url) throws Exception
+	{
+		boolean taken = resourceClient().shouldOverrideUrlLoading(engineView(), url);
 		if (!taken)
 		{
 			engineView().load(url, null);
