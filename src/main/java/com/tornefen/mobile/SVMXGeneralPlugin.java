@@ -33,6 +33,8 @@ public class SVMXGeneralPlugin extends CordovaPlugin {
     
     private static final int REQUEST_ACCESS_COARSE_LOCATION_PERMISSION = 0;
 
+    private CallbackContext locationCallbackContext;
+
     @Override 
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
         final Activity ctx = cordova.getActivity();
@@ -321,27 +323,41 @@ public class SVMXGeneralPlugin extends CordovaPlugin {
             public void onProviderDisabled(String provider) {}
           };
           // Register the listener with the Location Manager to receive location updates
-            if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 if (Build.VERSION.SDK_INT >= 23) {
                     int permissionCheck = ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION);
                     if(permissionCheck != PackageManager.PERMISSION_GRANTED){
                         if (!ActivityCompat.shouldShowRequestPermissionRationale(ctx, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                            ActivityCompat.requestPermissions(ctx, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_ACCESS_COARSE_LOCATION_PERMISSION); 
+                            locationCallbackContext = callbackContext;
+                            cordova.requestPermission(this, REQUEST_ACCESS_COARSE_LOCATION_PERMISSION, Manifest.permission.ACCESS_COARSE_LOCATION);
                         } else {
                             callbackContext.error("Failure");
                         }
                     } else {
                         _getLocationFromNetworkProvider(ctx, locationManager,
-                                locationListener);
+                                locationListener, callbackContext);
                     }
                 } else {
                     _getLocationFromNetworkProvider(ctx, locationManager,
-                            locationListener);
+                            locationListener, callbackContext);
+            }
+        } else {
+            callbackContext.error("Location services are not enabled.");
+        }
+    }
+
+    @Override
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == REQUEST_ACCESS_COARSE_LOCATION_PERMISSION && locationCallbackContext != null) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                getGeolocation(cordova.getActivity(), new StringBuffer(), locationCallbackContext);
+            } else {
+                locationCallbackContext.error("Failure");
             }
         }
     }
            
-    private void _getLocationFromNetworkProvider(Activity ctx, LocationManager locationManager, LocationListener locationListener)
+    private void _getLocationFromNetworkProvider(Activity ctx, LocationManager locationManager, LocationListener locationListener, CallbackContext callbackContext)
     {
         if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED || 
@@ -350,6 +366,7 @@ public class SVMXGeneralPlugin extends CordovaPlugin {
             
             if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 Log.e("getGeoLocation", "ERROR: Network provider is not enabled for location services.");
+                callbackContext.error("Network provider is not enabled for location services.");
             } else {
                 
                 locationManager.requestSingleUpdate(

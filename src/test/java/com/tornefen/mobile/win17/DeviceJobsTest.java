@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -25,6 +26,7 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,30 +39,65 @@ public class DeviceJobsTest extends AppTest
 		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 
-	@Test
-	public void geolocationAnswersANetworkFix() throws Exception
+	/** Sends one network fix and waits for the answer that it gives. */
+	private PluginResult fix(LocationManager lm, PluginResult[] result) throws Exception
 	{
-		launch();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-		LocationManager lm = activity.getLocationManager();
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		PluginResult[] result = send("SVMXGeneralPlugin", "getGeolocation", "[]");
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
 		fix.setLatitude(48.5);
 		fix.setLongitude(2.25);
 		fix.setAccuracy(10f);
 		shadowOf(lm).simulateLocation(fix);
-		assertEquals("48.5 2.25 10.0", await(result).getStrMessage());
+		return await(result);
 	}
 
 	@Test
-	public void geolocationAsksForMissingPermission() throws Exception
+	public void geolocationAnswersANetworkFixWithGpsOff() throws Exception
 	{
 		launch();
-		shadowOf(activity.getLocationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		send("SVMXGeneralPlugin", "getGeolocation", "[]");
-		assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager lm = activity.getLocationManager();
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		assertEquals("48.5 2.25 10.0", fix(lm, send("SVMXGeneralPlugin", "getGeolocation", "[]")).getStrMessage());
+	}
+
+	/** Answers the last permission request as the system does. */
+	private void answerPermission(int grant)
+	{
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, request.requestedPermissions[0]);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { grant });
+		idle();
+	}
+
+	@Test
+	public void geolocationAsksForMissingPermissionThenAnswers() throws Exception
+	{
+		launch();
+		LocationManager lm = activity.getLocationManager();
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		PluginResult[] result = send("SVMXGeneralPlugin", "getGeolocation", "[]");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		answerPermission(PackageManager.PERMISSION_GRANTED);
+		assertEquals("48.5 2.25 10.0", fix(lm, result).getStrMessage());
+	}
+
+	@Test
+	public void geolocationFailsWhenDeniedOrWithoutNetworkProvider() throws Exception
+	{
+		launch();
+		LocationManager lm = activity.getLocationManager();
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		PluginResult[] denied = send("SVMXGeneralPlugin", "getGeolocation", "[]");
+		answerPermission(PackageManager.PERMISSION_DENIED);
+		assertEquals("Failure", await(denied).getStrMessage());
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		assertEquals(PluginResult.Status.ERROR.ordinal(), call("SVMXGeneralPlugin", "getGeolocation", "[]").getStatus());
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		assertEquals(PluginResult.Status.ERROR.ordinal(), call("SVMXGeneralPlugin", "getGeolocation", "[]").getStatus());
 	}
 
 	@Test
