@@ -270,6 +270,8 @@ public class SVMXGeneralPlugin extends CordovaPlugin {
                             
                         } else if("donotPreventAutoLock".equals(action)) {
                             ((ServiceMaxMobileAndroid)ctx).donotPreventAutoLock();
+                        } else if (!"executeHttp".equals(action) && !"executeDownload".equals(action) && !"executeUpload".equals(action)) {
+                            error.append("Invalid action: " + action);
                         }
 
                         if ("executeHttp".equals(action)) {
