@@ -3,8 +3,6 @@ package com.tornefen.mobile;
 import android.os.Environment;
 import android.util.Base64;
 
-import com.google.gson.JsonNull;
-
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -52,7 +50,7 @@ public class NetworkUtils {
         	// status 500 and null headers.
         	outObj.put("responseText", "");
     		outObj.put("status",500);
-    		outObj.put("responseHeaders",JsonNull.INSTANCE);
+    		outObj.put("responseHeaders",JSONObject.NULL);
     		
     		String src = (sourceFile != null) ? sourceFile.trim() : null;
     		String dest = (fileName != null) ? fileName.trim() : null;
@@ -280,7 +278,7 @@ public class NetworkUtils {
         try{
         	outObj.put("responseText", "");
     		outObj.put("status",500);
-    		outObj.put("responseHeaders",JsonNull.INSTANCE);
+    		outObj.put("responseHeaders",JSONObject.NULL);
     		
     		String out = (outputFileName != null) ? outputFileName.trim() : null;
     		if(out == null || out.length() == 0){
@@ -411,7 +409,7 @@ public class NetworkUtils {
         try{
         	outObj.put("responseText", "");
     		outObj.put("status",500);
-    		outObj.put("responseHeaders",JsonNull.INSTANCE);
+    		outObj.put("responseHeaders",JSONObject.NULL);
         	try {
         		URL url = new URL(targetURL);
         		connection = (HttpURLConnection)url.openConnection();
