@@ -427,9 +427,8 @@ public class NetworkUtils {
         		if(method.equals("POST")){
         			if(data != null && data.length() > 0){
         				DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-        				// writeBytes keeps only the low byte of each char. Characters above U+00FF
-        				// therefore do not reach the server as typed.
-        				wr.writeBytes(data);
+        				// Sent as UTF-8, the charset that the responses are read in.
+        				wr.write(data.getBytes("UTF-8"));
         				wr.flush();
         				wr.close();
         			}

@@ -83,8 +83,8 @@ public class NetworkJobsTest extends AppTest
 		assertEquals("GET r1 ", get.getString("responseText"));
 		assertEquals("yes", get.getJSONObject("responseHeaders").getString("X-answer"));
 
-		JSONObject post = general("executeHttp", request("/a").put("type", "post").put("postData", "x=1"));
-		assertEquals("POST r1 x=1", post.getString("responseText"));
+		JSONObject post = general("executeHttp", request("/a").put("type", "post").put("postData", "x=1&note=K\u00fchlung 5\u20ac"));
+		assertEquals("POST r1 x=1&note=K\u00fchlung 5\u20ac", post.getString("responseText"));
 	}
 
 	@Test
