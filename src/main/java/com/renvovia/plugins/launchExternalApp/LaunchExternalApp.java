@@ -31,6 +31,7 @@ public class LaunchExternalApp extends CordovaPlugin {
         if(action.equals("launchExternalApp")){
 
             launchExternalApp(args);
+            return true;
         }
         return false;
     }
@@ -39,15 +40,16 @@ public class LaunchExternalApp extends CordovaPlugin {
     	try {
     		if(args.length() < 1) {
     			callbackContext.error("External app name not mentioned");
+    			return;
     		}
     		String component = args.getString(0);
-    		String parameters = args.getString(1);
+    		String parameters = args.optString(1);
     		HashMap<String, String> paramValueMap = new HashMap<String, String>();
     		if(!parameters.equals("")){
     			String[] params = parameters.split("&");
     			for(int i =0;i<params.length;i++){
-    				String[] pair = params[i].split("=");
-    				paramValueMap.put(pair[0], pair[1]);
+    				String[] pair = params[i].split("=", 2);
+    				paramValueMap.put(pair[0], pair.length > 1 ? pair[1] : "");
     			}
     		}
     		PackageManager pm = this.cordova.getActivity().getPackageManager();
@@ -76,10 +78,13 @@ public class LaunchExternalApp extends CordovaPlugin {
 		                        }
 		                        this.cordova.getActivity().startActivity(intent);
 		                        break;
-	                    	} else
+	                    	} else {
 	                    		callbackContext.error("Application cannot be opened. It is Blacklisted");
+	                    		return;
+	                    	}
 	                    } catch (PackageManager.NameNotFoundException e) {
 	                    	callbackContext.error("External app package name not found");
+	                    	return;
 	                    }
 	    			}
 	    		}

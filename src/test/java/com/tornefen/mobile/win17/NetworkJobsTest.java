@@ -163,11 +163,13 @@ public class NetworkJobsTest extends AppTest
 	{
 		installActivity("com.example.app", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER, null);
 		restrict();
-		assertEquals("External app Launched", launchApp("com.example.app", "a=b&c=d").getStrMessage());
+		assertEquals("External app Launched", launchApp("com.example.app", "a=b&c=d&e=f=g&h").getStrMessage());
 		Intent launched = started();
 		assertEquals("com.example.app", launched.getComponent().getPackageName());
 		assertEquals("b", launched.getStringExtra("a"));
 		assertEquals("d", launched.getStringExtra("c"));
+		assertEquals("f=g", launched.getStringExtra("e"));
+		assertEquals("", launched.getStringExtra("h"));
 	}
 
 	@Test
