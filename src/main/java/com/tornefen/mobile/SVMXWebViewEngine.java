@@ -25,11 +25,12 @@ public class SVMXWebViewEngine extends XWalkWebViewEngine {
         result = (currentIndex == 0) ? false : true;
         if(result)
         {
-            // Navigate backward by currentIndex steps; a negative index is only logged
+            // Navigate backward by currentIndex steps; a negative index is logged and not handled
             if (currentIndex > 0){
                 h.navigate(XWalkNavigationHistory.Direction.BACKWARD, currentIndex);
             }else {
                 LOG.w("XWalkWebViewEngine", "WARNING: Current history index is negative!!!");
+                result = false;
             }
         }
         
