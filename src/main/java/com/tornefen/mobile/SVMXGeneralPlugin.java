@@ -350,7 +350,7 @@ public class SVMXGeneralPlugin extends CordovaPlugin {
 
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == REQUEST_ACCESS_COARSE_LOCATION_PERMISSION && locationCallbackContext != null) {
+        if (requestCode == REQUEST_ACCESS_COARSE_LOCATION_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 getGeolocation(cordova.getActivity(), new StringBuffer(), locationCallbackContext);
             } else {
