@@ -309,7 +309,6 @@ public class SVMXGeneralPlugin extends CordovaPlugin {
     
     private void getGeolocation(Activity ctx, final StringBuffer successMessage, final CallbackContext callbackContext) {
         LocationManager locationManager = ((ServiceMaxMobileAndroid) ctx).getLocationManager();
-        ((ServiceMaxMobileAndroid) ctx).getPackageManager();
         
         LocationListener locationListener = new LocationListener() {
             public void onLocationChanged(Location location) {

@@ -246,8 +246,6 @@ public class ServiceMaxMobileAndroid extends CordovaActivity
 
 	public void redirectHome(String fragment)
 	{
-		String startURL = Config.getStartUrl();
-
 		if (fragment == null)
 		{
 			// No fragment given, so clear cookies.
@@ -950,7 +948,6 @@ public class ServiceMaxMobileAndroid extends CordovaActivity
 			        tCustom.setFocusableInTouchMode(false);
 			        tCustom.setFocusable(false);
 
-					Bundle bundle = getIntent().getExtras();
 					loginUrl = prodUrl;
 					envTag = prodTag;
 					envDefault = prodDefault;
@@ -976,7 +973,6 @@ public class ServiceMaxMobileAndroid extends CordovaActivity
 			        tCustom.setFocusableInTouchMode(false);
 			        tCustom.setFocusable(false);
 
-					Bundle bundle = getIntent().getExtras();
 					loginUrl = sandUrl;
 				    envTag = sandTag;
 				    envDefault = sandDefault;
