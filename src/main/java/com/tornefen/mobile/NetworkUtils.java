@@ -141,7 +141,7 @@ public class NetworkUtils {
 					}
 					is = null;
 					JSONObject httpHeaders = parseHttpHeaderResponse(headerFields);
-					outObj.put("status", Integer.valueOf(status));
+					outObj.put("status", status);
 					outObj.put("responseHeaders", httpHeaders);
 	                
 	                
@@ -151,7 +151,7 @@ public class NetworkUtils {
         			errObj.put("Message",e.toString());
         			errObj.put("Error", "HTTP_ERROR");
         			// Forces 500 even if a real status was read before the exception.
-        			outObj.put("status",Integer.valueOf(500));
+        			outObj.put("status",500);
 	            } finally {
 	                if (connection != null) {
 	                    connection.disconnect();
@@ -365,7 +365,7 @@ public class NetworkUtils {
 	                }
 	                
 	                JSONObject httpHeaders = parseHttpHeaderResponse(headerFields);
-					outObj.put("status", Integer.valueOf(status));
+					outObj.put("status", status);
 					outObj.put("responseHeaders", httpHeaders);
 	                
 	                
@@ -374,7 +374,7 @@ public class NetworkUtils {
 	            	errObj = new JSONObject();
         			errObj.put("Message",e.toString());
         			errObj.put("Error", "HTTP_ERROR");
-        			outObj.put("status",Integer.valueOf(500));
+        			outObj.put("status",500);
 	            } finally {
 	                if (connection != null) {
 	                    connection.disconnect();
@@ -452,14 +452,14 @@ public class NetworkUtils {
 				   rd.close();
         		}
 				JSONObject httpHeaders = parseHttpHeaderResponse(headerFields);
-				outObj.put("status", Integer.valueOf(status));
+				outObj.put("status", status);
 				outObj.put("responseText", response.toString());
 				outObj.put("responseHeaders", httpHeaders);
         	} catch (Exception e) {
         		JSONObject errObj = new JSONObject();
     			errObj.put("Message",e.toString());
     			errObj.put("Error", "HTTP_ERROR");
-    			outObj.put("status",Integer.valueOf(500));
+    			outObj.put("status",500);
     			outObj.put("responseText",errObj.toString());
         	} finally {
         		if (connection != null) {

@@ -807,7 +807,7 @@ public class ServiceMaxMobileAndroid extends CordovaActivity
 			{
 				public void run()
 				{
-		    		((CordovaActivity) me).displayError("Application Error", description + " (" + failingUrl + ")", "OK", exit);
+		    		me.displayError("Application Error", description + " (" + failingUrl + ")", "OK", exit);
 				}
 			});
 		}
