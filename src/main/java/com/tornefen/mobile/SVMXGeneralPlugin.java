@@ -325,7 +325,7 @@ public class SVMXGeneralPlugin extends CordovaPlugin {
           };
           // Register the listener with the Location Manager to receive location updates
             if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int permissionCheck = ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION);
                     if(permissionCheck != PackageManager.PERMISSION_GRANTED){
                         if (!ActivityCompat.shouldShowRequestPermissionRationale(ctx, Manifest.permission.ACCESS_COARSE_LOCATION)) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -107,7 +108,7 @@ public class LaunchExternalApp extends CordovaPlugin {
     	}
     }
     
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     boolean isBlacklisted(String appName) {
         RestrictionsManager restrictionsMgr = (RestrictionsManager) this.cordova.getActivity().getSystemService(Context.RESTRICTIONS_SERVICE);
         Bundle appRestrictions = restrictionsMgr.getApplicationRestrictions();
