@@ -22,7 +22,7 @@ public class SVMXWebViewEngine extends XWalkWebViewEngine {
         
         
         LOG.d("XWalkWebViewEngine", "backHistory Special Handling - going back in list: "+currentIndex);
-        result = (currentIndex == 0) ? false : true;
+        result = currentIndex != 0;
         if(result)
         {
             // Navigate backward by currentIndex steps; a negative index is logged and not handled

@@ -213,7 +213,7 @@ public class ServiceMaxMobileAndroid extends CordovaActivity
 
 		try
 		{
-			if (parameters.isEmpty() != true)
+			if (!parameters.isEmpty())
 			{
 				oauthState.put("STATE", "AUTHORIZED");
 				oauthState.put("build_version", buildVersion);
