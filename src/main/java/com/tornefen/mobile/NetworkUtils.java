@@ -42,7 +42,7 @@ public class NetworkUtils {
 		HttpURLConnection connection = null;
         JSONObject outObj = new JSONObject();
         JSONObject errObj = null;
-        File destFile = null;
+        File srcFile = null;
         OutputStreamWriter os = null;
         InputStream is = null;
         try{
@@ -73,14 +73,14 @@ public class NetworkUtils {
     			errObj.put("Error", "HTTP_ERROR");
     		}else{
     			File filePath = Environment.getExternalStorageDirectory();
-    			destFile = new File(filePath, src);
-    			if(!isInBaseDirectory(filePath, destFile)){
-    				LOG.e(TAG, "Source file outside of storage directory: " + destFile.getPath());
+    			srcFile = new File(filePath, src);
+    			if(!isInBaseDirectory(filePath, srcFile)){
+    				LOG.e(TAG, "Source file outside of storage directory: " + srcFile.getPath());
     				errObj = new JSONObject();
         			errObj.put("Message","Invalid source path.");
         			errObj.put("Error", "HTTP_ERROR");
-    			}else if(!destFile.getParentFile().exists() || !destFile.canRead()){
-    				LOG.e(TAG, "Source file does not exist or not readable: " + destFile.getPath());
+    			}else if(!srcFile.getParentFile().exists() || !srcFile.canRead()){
+    				LOG.e(TAG, "Source file does not exist or not readable: " + srcFile.getPath());
     				errObj = new JSONObject();
         			errObj.put("Message","Source file does not exist or not readable.");
         			errObj.put("Error", "HTTP_ERROR");
@@ -102,7 +102,7 @@ public class NetworkUtils {
 	        		connection.setDoInput(true);
 	        		connection.setDoOutput(true);
 	        		
-	        		JSONObject data = getUploadData(pid, dest, destFile);
+	        		JSONObject data = getUploadData(pid, dest, srcFile);
 	
 	        		os = new OutputStreamWriter(connection.getOutputStream());
 	        		os.write(data.toString());
@@ -119,7 +119,7 @@ public class NetworkUtils {
 	                if(status > 299){
 	                	is = connection.getErrorStream();
 	                }else{
-	                	LOG.d(TAG, "Uploaded file: " + destFile.getPath());
+	                	LOG.d(TAG, "Uploaded file: " + srcFile.getPath());
 	                	is = connection.getInputStream();
 	                }
 	                
@@ -146,7 +146,7 @@ public class NetworkUtils {
 	                
 	                
 	            } catch (Exception e) {
-	            	LOG.e(TAG, "Unexpected exception for file: " + destFile.getPath(), e);
+	            	LOG.e(TAG, "Unexpected exception for file: " + srcFile.getPath(), e);
 	            	errObj = new JSONObject();
         			errObj.put("Message",e.toString());
         			errObj.put("Error", "HTTP_ERROR");
@@ -499,13 +499,13 @@ public class NetworkUtils {
 		for (Map.Entry<String, List<String>> entry : headerFields.entrySet()) {
 		    List<String> values = entry.getValue();
 		    Iterator<String> iter = values.iterator();
-		    StringBuilder firstValue = new StringBuilder(iter.hasNext() ? iter.next() : "");
+		    StringBuilder joinedValues = new StringBuilder(iter.hasNext() ? iter.next() : "");
 		    while (iter.hasNext()) {
-		    	firstValue.append(";").append(iter.next());
+		    	joinedValues.append(";").append(iter.next());
 		    }
 		    if(entry.getKey() != null){
 		    	try{
-			    	headerObj.put(entry.getKey(), firstValue.toString());
+			    	headerObj.put(entry.getKey(), joinedValues.toString());
 			    }catch(JSONException e){}
 		    }
 		}

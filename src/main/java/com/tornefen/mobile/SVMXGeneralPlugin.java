@@ -384,8 +384,8 @@ public class SVMXGeneralPlugin extends CordovaPlugin {
         boolean processURL = false;
         if(url != null && url.startsWith("svmxc-android")) {
             Uri uri = Uri.parse(url);
-            String bridgeProcessValue = uri.getFragment();
-            ((ServiceMaxMobileAndroid) cordova.getActivity()).redirectHome(bridgeProcessValue);
+            String fragment = uri.getFragment();
+            ((ServiceMaxMobileAndroid) cordova.getActivity()).redirectHome(fragment);
             processURL = true;
         }
         else {
